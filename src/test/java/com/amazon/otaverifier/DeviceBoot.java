@@ -32,7 +32,7 @@ public class DeviceBoot {
      * Sends BOOT_COMPLETED, runs the service that BootCompleteReceiver started, turns the screen
      * off and waits until the service has stopped itself.
      */
-    static OTAVerificationService bootAndVerify() throws InterruptedException {
+    static void bootAndVerify() throws InterruptedException {
         Application application = RuntimeEnvironment.getApplication();
         application.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -51,6 +51,5 @@ public class DeviceBoot {
             Thread.sleep(10);
         }
         controller.destroy();
-        return controller.get();
     }
 }
