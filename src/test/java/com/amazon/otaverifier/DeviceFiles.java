@@ -1,5 +1,7 @@
 package com.amazon.otaverifier;
 
+import android.content.Context;
+
 import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -12,7 +14,6 @@ import java.security.NoSuchAlgorithmException;
 final class DeviceFiles {
     static final File STATE = new File("/system/etc/system_files_state.txt");
     static final File LAST_INSTALL = new File("/cache/recovery/last_install");
-
 
     static void write(File file, String content) throws IOException {
         file.getParentFile().mkdirs();
@@ -27,6 +28,12 @@ final class DeviceFiles {
                 Files.getAttribute(file.toPath(), "unix:gid"),
                 (Integer) Files.getAttribute(file.toPath(), "unix:mode") & 07777,
                 new BigInteger(1, digest));
+    }
+
+    /** The build that VerificationPolicy stored, or null. */
+    static String storedBuild(Context context) {
+        return context.getSharedPreferences("verification_info", Context.MODE_PRIVATE)
+                .getString("last_verified_build", null);
     }
 
     /** Removes both files, and their folders where they are left empty. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
@@ -37,17 +36,12 @@ public class OTAVerificationServiceTest {
         DeviceFiles.removeAll();
     }
 
-    private String storedBuild() {
-        return application.getSharedPreferences("verification_info", Context.MODE_PRIVATE)
-                .getString("last_verified_build", null);
-    }
-
     /** Runs onHandleIntent on this thread, as the worker thread does, with the screen off. */
     private void handleIntentWithScreenOff(boolean interrupted) {
         OTAVerificationService service = Robolectric.setupService(OTAVerificationService.class);
         shadowOf(application.getSystemService(PowerManager.class)).turnScreenOn(false);
         // Loaded first: a wait for the preferences to load would swallow the interrupt.
-        storedBuild();
+        DeviceFiles.storedBuild(application);
         if (interrupted) {
             Thread.currentThread().interrupt();
         }
@@ -80,7 +74,7 @@ public class OTAVerificationServiceTest {
         assertEquals("systemota:verification:success=1;CT;1,build="
                         + Build.FINGERPRINT.replaceAll("\\p{P}", "_") + ";DV;1:NR",
                 ShadowLog.getLogsForTag("metrics.OTAVerifier").get(0).msg);
-        assertEquals(Build.FINGERPRINT, storedBuild());
+        assertEquals(Build.FINGERPRINT, DeviceFiles.storedBuild(application));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
@@ -89,9 +83,9 @@ public class OTAVerificationServiceTest {
         DeviceFiles.write(DeviceFiles.LAST_INSTALL, "1\n");
         DeviceFiles.write(DeviceFiles.STATE, "/system/etc/system_files_state.txt 0 0\n");
         handleIntentWithScreenOff(true);
-        assertNull(storedBuild());
+        assertNull(DeviceFiles.storedBuild(application));
 
         handleIntentWithScreenOff(false);
-        assertEquals(Build.FINGERPRINT, storedBuild());
+        assertEquals(Build.FINGERPRINT, DeviceFiles.storedBuild(application));
     }
 }

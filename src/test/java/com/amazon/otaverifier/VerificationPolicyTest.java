@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Build;
 
 import org.junit.After;
@@ -38,8 +37,7 @@ public class VerificationPolicyTest {
         // Factory reset: no update record, so the build is stored and not verified.
         DeviceFiles.LAST_INSTALL.delete();
         assertFalse(VerificationPolicy.isVerificationRequired(context));
-        assertEquals(Build.FINGERPRINT, context.getSharedPreferences("verification_info",
-                Context.MODE_PRIVATE).getString("last_verified_build", null));
+        assertEquals(Build.FINGERPRINT, DeviceFiles.storedBuild(context));
     }
 
     @Test
