@@ -34,7 +34,7 @@ class VerificationPolicy {
                 updateLastVerifiedBuild(context);
                 needVerify = false;
             }
-        } else if (getBuildId().equals(getLastVerifiedBuild(context))) {
+        } else if (getBuildId().equals(lastVerifiedBuild)) {
             Log.d("OTAVerifier", "Skipping OTA verification - already performed");
             needVerify = false;
         } else {

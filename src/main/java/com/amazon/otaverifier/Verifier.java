@@ -113,7 +113,7 @@ class Verifier {
                 int progress = verified_entries * 100 / expected_state_information.size();
                 if (progress != last_reported_progress) {
                     last_reported_progress = progress;
-                    mProgressListener.onProgress(verified_entries * 100 / expected_state_information.size());
+                    mProgressListener.onProgress(progress);
                 }
             }
         } catch (MetadataFormatException e) {
